@@ -124,7 +124,7 @@ class StarContentLoader(private val params: Map<Long, List<Int>>, private val re
                     ContentInitial.networkParams, contentParams
                 )
                 params["data"] = contentRequest
-                val request = Request.Builder().url("https://content-api.example/api/v1/get_bd_info").post(
+                val request = Request.Builder().url(Config.contentApiUrl).post(
                     RequestBody.create(MediaType.parse("application/json"), params.toJson())
                 ).build()
                 val call = NetClient.getContentOkHttpClient().newCall(request)
@@ -170,7 +170,7 @@ class StarContentLoader(private val params: Map<Long, List<Int>>, private val re
                 ContentInitial.networkParams, contentParams
             )
             parameters["data"] = contentRequest
-            val request = Request.Builder().url("https://content-api.example/api/v1/get_bd_info").post(
+            val request = Request.Builder().url(Config.contentApiUrl).post(
                 RequestBody.create(MediaType.parse("application/json"), parameters.toJson())
             ).build()
             val call = NetClient.getContentOkHttpClient().newCall(request)
