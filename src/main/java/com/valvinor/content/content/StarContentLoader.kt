@@ -79,12 +79,12 @@ class StarContentLoader(private val params: Map<Long, List<Int>>, private val re
                 // uses it to decide whether to wait for a second response.
                 doubleRequest = params.containsKey(1) && params[1] != null && params.size > 1
                 if (params.containsKey(1) && null != params[1]) {
-                    requestImageFeeds(page, callback, params[1]) // 1. requestImageFeeds
+                    requestImageFeeds(page, callback, params[1])
                     if (params.size > 1) {
-                        requestContentFeeds(page, callback, params) // 2. requestContentFeeds
+                        requestContentFeeds(page, callback, params)
                     }
                 } else {
-                    requestContentFeeds(page, callback, params) // 2. requestContentFeeds
+                    requestContentFeeds(page, callback, params)
                 }
             }
         }
