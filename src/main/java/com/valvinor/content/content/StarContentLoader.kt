@@ -152,8 +152,7 @@ class StarContentLoader(private val params: Map<Long, List<Int>>, private val re
                 it["timestamp"] = timeStamp
                 it["signature"] = requestSignature(timeStamp.toString())
             }
-            val pageSize = BLEND_PAGE_SIZE
-            val contentParams = ContentParams(pageSize, page, 0).also {
+            val contentParams = ContentParams(BLEND_PAGE_SIZE, page, 0).also {
                 val blendContentTypeInfoList = ArrayList<ContentTypeInfo>()
                 for (entry in params.entries) {
                     // Key 1 is served by requestImageFeeds, so it is left out of the blend
@@ -200,7 +199,7 @@ class StarContentLoader(private val params: Map<Long, List<Int>>, private val re
         // Every path that ends a request comes here, whether it succeeded, failed or was skipped
         // for missing "uid". That keeps the count right, so loadingState is always released.
         requestCompleted++
-        var resultList: MutableList<ContentItem> = mutableListOf<ContentItem>().also {
+        val resultList = mutableListOf<ContentItem>().also {
             // Both responses are in only once requestCompleted reaches 2. When both lists have
             // items, each image item goes in at a random index of the blend list, so images are
             // scattered among blend items rather than grouped. Example: 3 image items and 20 blend
